@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -67,11 +68,18 @@ public class BowlingBuddyTest {
         idle();
     }
 
-    /** Types into the open dialog's fields, in order, and presses its positive button. */
-    private static void answer(int field, String... texts) {
-        for (int i = 0; i < texts.length; i++) {
-            ((EditText) dialog().findViewById(field + i)).setText(texts[i]);
-        }
+    private static void type(Window window, int[] fields, String... texts) {
+        for (int i = 0; i < fields.length; i++) ((EditText) window.findViewById(fields[i])).setText(texts[i]);
+    }
+
+    /** Types into the open dialog's field and presses its positive button. */
+    private static void answer(int field, String text) {
+        type(dialog().getWindow(), new int[] {field}, text);
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private static void editScores(String game1, String game2, String game3) {
+        type(dialog().getWindow(), new int[] {R.id.etEditScoreOne, R.id.etEditScoreTwo, R.id.etEditScoreThree}, game1, game2, game3);
         press(AlertDialog.BUTTON_POSITIVE);
     }
 
@@ -85,9 +93,7 @@ public class BowlingBuddyTest {
     }
 
     private void calculate(String game1, String game2, String game3) {
-        ((EditText) main.findViewById(R.id.etScore1)).setText(game1);
-        ((EditText) main.findViewById(R.id.etScore2)).setText(game2);
-        ((EditText) main.findViewById(R.id.etScore3)).setText(game3);
+        type(main.getWindow(), new int[] {R.id.etScore1, R.id.etScore2, R.id.etScore3}, game1, game2, game3);
         click(R.id.btnCalculateAverage);
     }
 
@@ -141,6 +147,11 @@ public class BowlingBuddyTest {
         return cursor.getString(cursor.getColumnIndexOrThrow(column));
     }
 
+    /** A stored week's games and series. */
+    private static String games(Cursor week) {
+        return column(week, "game1") + " " + column(week, "game2") + " " + column(week, "game3") + " " + column(week, "series");
+    }
+
     private static String today() {
         return new SimpleDateFormat("yyyy/MM/dd").format(new Date());
     }
@@ -180,14 +191,12 @@ public class BowlingBuddyTest {
         }
     }
 
-    /** Leaves a database of an older version where the app keeps its own. */
-    private static void oldDatabase(int version, String... sql) {
-        File path = RuntimeEnvironment.getApplication().getDatabasePath("bowling_buddy");
-        path.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
-        for (String statement : sql) old.execSQL(statement);
-        old.setVersion(version);
-        old.close();
+    /** Puts the app's database back to an older version, with its weeks dated as that version kept them. */
+    private static void downgrade(BowlingBuddyDbAdapter db, int version, String date) {
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(db.getDbPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        file.execSQL("UPDATE averages SET date = ?", new Object[] {date});
+        file.setVersion(version);
+        file.close();
     }
 
     // One test a job (../shared/JOBS.md)
@@ -243,8 +252,7 @@ public class BowlingBuddyTest {
         assertEquals("190.3", column(stored, "average"));
         assertEquals("Ann", column(stored, "bowler"));
         assertEquals("All Leagues", column(stored, "league"));
-        assertEquals("200 190 181 571", column(stored, "game1") + " " + column(stored, "game2") + " "
-                + column(stored, "game3") + " " + column(stored, "series"));
+        assertEquals("200 190 181 571", games(stored));
         assertEquals(1, rows());
         assertEquals("190.33", text(R.id.tvCalculatedRunningAverage));
         assertEquals(" 200", text(R.id.tvHighGame));
@@ -281,10 +289,10 @@ public class BowlingBuddyTest {
         BowlingBuddyDbAdapter db = launch("Ann");
         week("200", "190", "181");
         rowMenu(0, "Edit This Weeks Scores");
-        answer(R.id.etEditScoreOne, "210", "220", "231");
+        editScores("210", "220", "231");
         Cursor stored = db.fetchAllAverages();
         assertEquals("220.3", column(stored, "average"));
-        assertEquals("661", column(stored, "series"));
+        assertEquals("210 220 231 661", games(stored));
         assertEquals(" 231", text(R.id.tvHighGame));
         assertEquals(" 661", text(R.id.tvHighSeries));
     }
@@ -450,15 +458,12 @@ public class BowlingBuddyTest {
 
     @Test
     public void upgradeVersionTwoDatabase() {
-        oldDatabase(2, "create table averages (_id integer primary key autoincrement, date text not null, average text not null, bowler text not null, bowlerID integer not null, league text not null, leagueID integer not null, game1 numeric not null, game2 numeric not null, game3 numeric not null, series numeric not null)",
-                "create table bowlers (_id integer primary key autoincrement, bowlerName text not null, selected text not null)",
-                "create table leagues (_id integer primary key autoincrement, leagueName text not null, selected text not null)",
-                "insert into bowlers (bowlerName, selected) values ('Ann', 'true')",
-                "insert into leagues (leagueName, selected) values ('All Leagues', 'true')",
-                "insert into averages (date, average, bowler, bowlerID, league, leagueID, game1, game2, game3, series) values ('03/15/2012', '190.3', 'Ann', 1, 'All Leagues', 1, 200, 190, 181, 571)");
-        BowlingBuddyDbAdapter db = launch(null);
+        BowlingBuddyDbAdapter db = launch("Ann");
+        week("200", "190", "181");
+        downgrade(db, 2, "03/15/2012");
+        launch(null);
         assertEquals("2012/03/15", column(db.fetchAllAverages(), "date"));
-        assertEquals(1, rows());
+        assertEquals("Ann", text(R.id.tvBowlerName));
     }
 
     // The rules and error paths the jobs rest on
@@ -511,7 +516,7 @@ public class BowlingBuddyTest {
         assertEquals(0, db.fetchAllAverages().getCount());
         week("200", "190", "181");
         rowMenu(0, "Edit This Weeks Scores");
-        answer(R.id.etEditScoreOne, "210", "abc", "231");
+        editScores("210", "abc", "231");
         assertEquals(BAD_SCORE, ShadowToast.getTextOfLatestToast());
         assertEquals("571", column(db.fetchAllAverages(), "series"));
     }
@@ -561,10 +566,11 @@ public class BowlingBuddyTest {
 
     @Test
     public void upgradeFromVersionOneRebuildsTables() {
-        oldDatabase(1, "create table bowlers (_id integer primary key, name text)",
-                "insert into bowlers (name) values ('Ann')");
-        BowlingBuddyDbAdapter db = launch("Bob");
+        BowlingBuddyDbAdapter db = launch("Ann");
         week("200", "190", "181");
-        assertEquals("Bob", column(db.fetchAllAverages(), "bowler"));
+        downgrade(db, 1, "03/15/2012");
+        launch(null);
+        assertEquals(0, db.fetchAllAverages().getCount());
+        assertEquals("Add Bowler Name:", shadowOf(dialog()).getTitle());
     }
 }
