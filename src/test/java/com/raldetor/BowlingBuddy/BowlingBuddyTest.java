@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ListActivity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -44,9 +45,12 @@ public class BowlingBuddyTest {
 
     private BowlingBuddy main;
 
-    /** Launches the app; a non-null name answers the first-run "Add Bowler Name:" dialog. */
+    /** Launches the manifest's launcher activity; a non-null name answers the first-run "Add Bowler Name:" dialog. */
     private BowlingBuddyDbAdapter launch(String firstBowler) {
-        main = Robolectric.buildActivity(BowlingBuddy.class).setup().get();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.raldetor.BowlingBuddy");
+        assertEquals(BowlingBuddy.class.getName(), launcher.getComponent().getClassName());
+        main = Robolectric.buildActivity(BowlingBuddy.class, launcher).setup().get();
         if (firstBowler != null) answer(R.id.etBowlerName, firstBowler);
         return new BowlingBuddyDbAdapter(main).open();
     }
@@ -172,9 +176,9 @@ public class BowlingBuddyTest {
         idle();
     }
 
-    /** Checks rows of a delete screen, presses Delete and answers Yes. */
-    private static void deleteChecked(Activity screen, String question, int... positions) {
-        for (int position : positions) tap(((android.app.ListActivity) screen).getListView(), position);
+    /** Checks a row of a delete screen, presses Delete and answers Yes. */
+    private static void deleteChecked(ListActivity screen, String question, int position) {
+        tap(screen.getListView(), position);
         screen.findViewById(R.id.btnDelete).performClick();
         idle();
         assertEquals(question, message());
@@ -203,10 +207,7 @@ public class BowlingBuddyTest {
 
     @Test
     public void start() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.raldetor.BowlingBuddy");
-        assertEquals(BowlingBuddy.class.getName(), launcher.getComponent().getClassName());
-        main = Robolectric.buildActivity(BowlingBuddy.class, launcher).setup().get();
+        BowlingBuddyDbAdapter db = launch(null);
         assertEquals("Add Bowler Name:", shadowOf(dialog()).getTitle());
         assertEquals(View.GONE, dialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         answer(R.id.etBowlerName, "Ann");
@@ -216,7 +217,7 @@ public class BowlingBuddyTest {
         assertEquals("0.0", text(R.id.tvCalculatedRunningAverage));
         assertEquals(" 0", text(R.id.tvHighGame));
         assertEquals(" 0", text(R.id.tvHighSeries));
-        Cursor league = new BowlingBuddyDbAdapter(main).open().getSelectedLeague();
+        Cursor league = db.getSelectedLeague();
         assertEquals("1", column(league, "_id"));
         assertEquals("All Leagues", column(league, "leagueName"));
         assertNotNull(main.findViewById(R.id.adView));
