@@ -119,6 +119,12 @@ private AdView mAdView;
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
    }
+
+   @Override
+   protected void onDestroy() {
+       super.onDestroy();
+       mDbHelper.close();
+   }
    
    @Override
    protected Dialog onCreateDialog(int id) {
@@ -562,7 +568,7 @@ private AdView mAdView;
 		}
 		
 		String date = tvDate.getText().toString();
-		String average = tvCalculatedAverage.getText().toString();
+		String average = Double.toString(roundToDecimals(((double)score1 + score2 + score3)/3, 1));
 		String bowler = selectedBowler;
 		int bowlerID = selectedBowlerID;
 		String league = selectedLeague;
@@ -746,11 +752,10 @@ private AdView mAdView;
 		        File currentDB = new File(data, currentDBPath);
 		        File backupDB = new File(sd, "//BowlingBuddyDataBackup//bowling_buddy");
 	            if (currentDB.exists()) {
-		                FileChannel src = new FileInputStream(currentDB).getChannel();
-		                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-		                dst.transferFrom(src, 0, src.size());
-		                src.close();
-		                dst.close();
+		                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+		                		FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+		                	dst.transferFrom(src, 0, src.size());
+		                }
 		                Toast.makeText(getBaseContext(), "SUCCESS: Data Backup at " + backupDB.toString(), Toast.LENGTH_LONG).show();
 	                 }
 	                 else{
@@ -820,11 +825,16 @@ private AdView mAdView;
         File restoreDB = new File(sd, "//BowlingBuddyDataBackup//bowling_buddy"); 
         try{
 	        if (restoreDB.exists()){
-		        FileChannel src = new FileInputStream(restoreDB).getChannel();
-		        FileChannel dst = new FileOutputStream(currentDB).getChannel();
-		        dst.transferFrom(src, 0, src.size());
-		        src.close();
-		        dst.close();
+		        mDbHelper.close();
+		        try (FileChannel src = new FileInputStream(restoreDB).getChannel();
+		        		FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+		        	dst.transferFrom(src, 0, src.size());
+		        }
+		        finally {
+		        	mDbHelper.open();
+		        }
+		        setSelectedLeague();
+		        setSelectedBowler();
 		        fillData();
 		        Toast.makeText(getBaseContext(), "SUCCESS: Data Restored!", Toast.LENGTH_LONG).show();
 	        }

@@ -43,6 +43,12 @@ public class DeleteBowlers extends ListActivity {
     		
     		fillData();
         }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDbDeleteBowlerHelper.close();
+    }
     
     private AdapterView.OnItemClickListener listViewListener =
 		 new AdapterView.OnItemClickListener()

@@ -47,6 +47,12 @@ public class DeleteLeagues extends ListActivity {
     		
     		fillData();
         }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDbDeleteLeagueHelper.close();
+    }
     
     
     private AdapterView.OnItemClickListener listViewListener =

@@ -425,8 +425,12 @@ public class BowlingBuddyTest {
         menu(BACKUP);
         rowMenu(0, "Delete This Weeks Scores");
         assertEquals(0, rows());
+        menu(ADD_BOWLER);
+        answer(R.id.etBowlerName, "Bob");
+        select(SELECT_BOWLER, 1);
         menu(RESTORE);
         assertEquals("SUCCESS: Data Restored!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Ann", text(R.id.tvBowlerName));
         assertEquals(1, rows());
         assertEquals(" 571", text(R.id.tvHighSeries));
     }
