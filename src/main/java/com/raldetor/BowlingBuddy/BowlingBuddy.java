@@ -95,7 +95,7 @@ private AdView mAdView;
 		btnAddHistory.setOnClickListener(addHistoryButtonListener);
 		btnClear.setOnClickListener(clearButtonListener);
 	    tvDate.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {showDialog(0);}
+            public void onClick(View v) {showDialog(DATE_DIALOG_ID);}
         });
 	    
 	    // INITIALIZE current date
