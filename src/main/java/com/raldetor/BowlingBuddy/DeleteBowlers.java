@@ -100,8 +100,6 @@ public class DeleteBowlers extends ListActivity {
 	    	.setPositiveButton("Yes", new DialogInterface.OnClickListener(){
 	    		@Override
 	    		public void onClick(DialogInterface dialog, int which){
-	    			for(int y=0; y<checkedItems.size(); y++){
-	    			}	
 	    			for(int i=0; i<checkedItems.size(); i++){
 	    				// List positions match cursor rows because the adapter shows the cursor in
 	    				// order. Column 0 is _id in the fetchAllBowlers projection.

@@ -117,8 +117,6 @@ public class DeleteLeagues extends ListActivity {
 	    	.setPositiveButton("Yes", new DialogInterface.OnClickListener(){
 	    		@Override
 	    		public void onClick(DialogInterface dialog, int which){
-	    			for(int y=0; y<checkedItems.size(); y++){
-	    			}	
 	    			for(int i=0; i<checkedItems.size(); i++){
 	    				// Positions index the filtered cursor from fetchDeleteLeaguesList, so
 	    				// position 0 is the first league after row 1, and league 1 is never
