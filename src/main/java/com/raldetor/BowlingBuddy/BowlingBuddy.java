@@ -597,7 +597,7 @@ private AdView mAdView;
 	    		seriesTotals += averageCursor.getDouble(8); 
 	    		averageCursor.moveToPosition(i);
 	    	}
-	    	Double runningAverage = (double)(seriesTotals / totalGames);
+	    	Double runningAverage = seriesTotals / totalGames;
 	    	
 	    	Double runningAverage_rounded = roundToDecimals(runningAverage,2);
 	    	tvCalculatedRunningAverage.setText(runningAverage_rounded.toString());
@@ -873,6 +873,6 @@ private AdView mAdView;
 	
 	public static double roundToDecimals(double value, int decimals){
 		int temp = (int)(Math.pow(10, decimals) * value);
-		return ((double)temp) / Math.pow(10, decimals);
+		return temp / Math.pow(10, decimals);
 	}
  }
