@@ -203,7 +203,7 @@ public class BowlingBuddyTest {
         file.close();
     }
 
-    // One test a job (../shared/JOBS.md)
+    // One test for each thing a user does with the app
 
     @Test
     public void start() {
@@ -471,7 +471,7 @@ public class BowlingBuddyTest {
         assertEquals("Ann", text(R.id.tvBowlerName));
     }
 
-    // The rules and error paths the jobs rest on
+    // The rules and error paths those rest on
 
     @Test
     public void averagesAreCutNotRoundedAndRunningAverageSpansAllGames() {
